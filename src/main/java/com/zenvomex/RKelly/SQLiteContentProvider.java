@@ -1,0 +1,15 @@
+package com.zenvomex.RKelly;
+
+import android.content.ContentProvider;
+
+public abstract class SQLiteContentProvider
+        extends ContentProvider {
+    /**
+     * Per-thread flag, so each calling thread tracks its own transaction state.
+     */
+    private final ThreadLocal<Boolean> inTransaction;
+
+    public SQLiteContentProvider() {
+        inTransaction = new ThreadLocal<>();
+    }
+}
