@@ -1265,9 +1265,9 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 						AudioCacheService service = audioCacheService;
 						String uri = current.file;
 						// Cancel the download only while it is running
-						if (service.cacheIndex != null && uri != null && uri.length() > 0) {
-							CacheItem.Status status = service.cacheIndex.getStatus(uri);
-							if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
+						if (service.cache != null && uri != null && uri.length() > 0) {
+							CacheItem.CacheStatus status = service.cache.getStatus(uri);
+							if (status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING) {
 								Intent intent = new Intent("com.zenvomex.RKelly.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.zenvomex.RKelly.extra.FROM_URI", uri);
 								service.startService(intent);
@@ -1313,12 +1313,12 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.moveTo(playlist.keyAt(position), 0);
+							audioCacheService.setProgress(playlist.keyAt(position), 0);
 						}
 
 						remove = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.moveTo(playlist.keyAt(position), 0);
+						audioCacheService.setProgress(playlist.keyAt(position), 0);
 						remove = true;
 					}
 
@@ -1336,7 +1336,7 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 					AudioItem current = playlist.getItem(position);
 					if (current != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(current.file);
+							audioCacheService.delete(current.file);
 						} else {
 							Intent intent = new Intent("com.zenvomex.RKelly.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.zenvomex.RKelly.extra.FROM_URI", current.file);
@@ -2265,7 +2265,7 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 	 * Counts a file as cached only when the cache service is bound and the file exists on disk.
 	 */
 	private boolean isCachedFile(String uri) {
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -2429,15 +2429,15 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 			// Switch the service over to this activity's cache file
 			AudioCacheService service = audioCacheService;
 			if (CACHE_FILE.length() > 0) {
-				if (service.cacheFile != null && service.cacheFile.length() != 0) {
-					if (!CACHE_FILE.equals(service.cacheFile)) {
-						service.pendingCacheFile = CACHE_FILE;
-						service.saveCacheFile(service.cacheFile);
+				if (service.savedFileName != null && service.savedFileName.length() != 0) {
+					if (!CACHE_FILE.equals(service.savedFileName)) {
+						service.pendingLoadFileName = CACHE_FILE;
+						service.saveCache(service.savedFileName);
 					} else {
-						service.pendingCacheFile = "";
+						service.pendingLoadFileName = "";
 					}
 				} else {
-					service.loadCacheFile(CACHE_FILE);
+					service.loadCache(CACHE_FILE);
 				}
 			}
 		}
@@ -2861,14 +2861,14 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 
-								CacheItem.Status status = cached.status;
-								if (isOnline && status == CacheItem.Status.QUEUED) {
+								CacheItem.CacheStatus status = cached.status;
+								if (isOnline && status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isCacheable() && !item.type.isStream()) {
 										activity.audioCacheService.download(item.file, false, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 										&& (!isActive || !isCurrentItem)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -2876,14 +2876,14 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 							if (isActive && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 									changed = true;
 								}
 							}

@@ -606,6 +606,13 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 	
 	@Override
+	public final void removeItem(final String uri, final boolean deleteFile) {
+		if ( cache != null ) {
+			cache.removeItem( uri, deleteFile );
+		}
+	}
+
+	@Override
 	public final void setListener(final CacheListener listener) {
 		this.listener = listener;
 	}

@@ -21,7 +21,7 @@ public class PodcastPreferencesFragment
                     "This should be called after super.onCreate.");
         }
         final PreferenceScreen preferenceScreen =
-                a_4.a(d_3, a_4.b);
+                a_4.a(d_3, R.xml.podcast_preferences, a_4.b);
         final PreferenceManager manager = a_4;
         boolean result = false;
         if (preferenceScreen != manager.b) {
