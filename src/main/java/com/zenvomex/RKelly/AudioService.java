@@ -201,6 +201,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       AudioItem.Builder builder = new AudioItem.Builder();
       builder.file = intent.getDataString();
       builder.title = builder.file;
+      builder.type = AudioItem.Type.URL;
       load(builder.build(), null);
    }
 
