@@ -177,10 +177,7 @@ public class Audio136028_PlaylistManager extends IntentService {
 					
                     // The cancelled flag is never reset, so once CANCEL has arrived every later
                     // EXPAND handled by this instance is cancelled at once.
-                    if (cancelled) {
-						setStatus(ManagerStatus.CANCELLED_EXPANDING);
-						broadcastError(null /* no filename */, playlistTitle);
-					} else {
+                    if (!cancelled) {
 						final Resources res = getResources();
 						if (res != null) {
 							playlistExpander
@@ -210,7 +207,7 @@ public class Audio136028_PlaylistManager extends IntentService {
                     
 					// Expander cancellation is checked after build, so a cancel that arrives
 					// during addTracks discards the result.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						/*
 						 * Cancellation has been requested
 						 */
