@@ -288,8 +288,8 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefresh = true;
 				// Maximum age of the saved playlist: 86400000 ms is 24 × 60 × 60 × 1000, one day.
-				// While a track-info dialog is shown or being restored, the age is 0, so any saved
-				// copy counts as too old.
+				// While a track-info dialog is shown or being restored, the age is 0, which turns the
+				// manager's age check off, so any saved copy is loaded.
 				long maxAgeMillis = 86400000L;
 				if (showingTrackInfo || restoreTrackInfo) {
 					maxAgeMillis = 0;
