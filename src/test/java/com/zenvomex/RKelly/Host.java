@@ -23,11 +23,16 @@ import org.robolectric.RuntimeEnvironment;
 final class Host {
 
     private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static Application app;
 
     private Host() {
     }
 
     static <T extends Service> T service(Class<T> type) {
+        if (app != RuntimeEnvironment.getApplication()) { // a new test: the last one's services are gone
+            services.clear();
+            app = RuntimeEnvironment.getApplication();
+        }
         Service service = services.get(type);
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
