@@ -693,7 +693,7 @@ public class AudioCacheService extends Service implements CacheStore {
     	final Intent intent = new Intent();
     	intent.setAction( BROADCAST_ERROR );
     	intent.addCategory( Intent.CATEGORY_DEFAULT );
-    	intent.putExtra( EXTRA_ERROR_MESSAGE, message );
+    	intent.putExtra( EXTRA_FILE, message );
     	AudioCacheService.this.sendBroadcast( intent );
 	}
 
