@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -53,18 +54,37 @@ public class SetRingtoneService extends IntentService {
                 column = MediaStore.Audio.Media.IS_RINGTONE;
             }
 
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File out = new File(dir, new File(item.file).getName());
-
+            String name = new File(item.file).getName();
             InputStream in;
             if (item.isLocalAsset()) {
                 in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.file : item.file);
             } else {
                 in = new FileInputStream(item.file);
             }
+
+            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/*");
+            values.put(column, true);
+            // Since Android 10 the shared folders are written only through the media store: it
+            // makes the entry first and then hands out the file.
+            boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+            Uri uri = null;
             try {
-                OutputStream os = new FileOutputStream(out);
+                OutputStream os;
+                if (scoped) {
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    os = getContentResolver().openOutputStream(uri);
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    dir.mkdirs();
+                    File out = new File(dir, name);
+                    values.put(MediaStore.MediaColumns.DATA, out.getAbsolutePath());
+                    os = new FileOutputStream(out);
+                }
                 try {
                     byte[] buffer = new byte[8192];
                     int n;
@@ -78,13 +98,9 @@ public class SetRingtoneService extends IntentService {
                 in.close();
             }
 
-            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(out.getName()));
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, out.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/*");
-            values.put(column, true);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (!scoped) {
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 action = ACTION_RINGTONE_SET;
