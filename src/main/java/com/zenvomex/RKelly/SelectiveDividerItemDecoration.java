@@ -90,9 +90,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             if (shouldDecorate(child, parent)) {
                RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-               // The divider sits at the child's top margin edge, following translation and
+               // The divider sits just above the child's top margin edge, following translation and
                // rounded to the nearest pixel so it moves with item animations.
-               int dividerTop = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+               int dividerTop = child.getTop() - params.topMargin - divideHeight + (int) (child.getTranslationY() + 0.5f);
                divider.setBounds(dividerLeft, dividerTop, dividerRight, dividerTop + divideHeight);
                divider.draw(canvas);
             }
@@ -110,7 +110,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             if (shouldDecorate(child, parent)) {
                RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-               int dividerLeft = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+               int dividerLeft = child.getLeft() - params.leftMargin - divideWidth + (int) (child.getTranslationX() + 0.5f);
                divider.setBounds(dividerLeft, dividerTop, dividerLeft + divideWidth, dividerBottom);
                divider.draw(canvas);
             }
