@@ -223,33 +223,15 @@ public class RecyclerView extends ViewGroup {
     /** Takes the touch from the rows once the finger has moved further than the touch slop. */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downY = lastY = ev.getY();
-                dragging = false;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (Math.abs(ev.getY() - downY) > touchSlop) {
-                    dragging = true;
-                    lastY = ev.getY();
-                }
-                break;
-        }
+        track(ev);
         return dragging;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        track(ev);
         switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downY = lastY = ev.getY();
-                dragging = false;
-                break;
             case MotionEvent.ACTION_MOVE:
-                if (!dragging && Math.abs(ev.getY() - downY) > touchSlop) {
-                    dragging = true;
-                    lastY = ev.getY();
-                }
                 if (dragging) {
                     int dy = (int) (lastY - ev.getY());
                     scrollBy(0, dy);
@@ -262,6 +244,17 @@ public class RecyclerView extends ViewGroup {
                 break;
         }
         return true;
+    }
+
+    /** A press starts afresh; a move past the touch slop starts a drag from where the finger is. */
+    private void track(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downY = lastY = ev.getY();
+            dragging = false;
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && !dragging && Math.abs(ev.getY() - downY) > touchSlop) {
+            dragging = true;
+            lastY = ev.getY();
+        }
     }
 
     @Override
