@@ -175,11 +175,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
    /**
     * Plays the list's track at the TRACK_INDEX extra, else at the list's current index, else at
     * startIndex. The track already loaded carries on (or resumes) instead of starting over; an
-    * index outside the list plays nothing.
+    * index outside the list plays nothing. With no TRACK_INDEX, a paused track (a URL's too) resumes.
     */
    void play(Intent intent) {
       playerType = intent.getIntExtra("com.zenvomex.RKelly.extra.PLAYER_TYPE", playerType);
-      if (playlist != null) {
+      if (!intent.hasExtra("com.zenvomex.RKelly.extra.TRACK_INDEX") && playbackState == PlaybackState.Paused) {
+         onPrepared(playerWrapper.player);
+      } else if (playlist != null) {
          int index = intent.getIntExtra("com.zenvomex.RKelly.extra.TRACK_INDEX", playlist.getCurrentIndex());
          if (index == -1) {
             index = startIndex;

@@ -250,6 +250,10 @@ public class PlaybackTest {
         send(s, "URL", new Intent().setData(Uri.parse("http://127.0.0.1/a.mp3")));
         assertEquals("http://127.0.0.1/a.mp3", s.getCurrentItem().file);
         assertTrue(s.isPlaying());
+        send(s, "PAUSE_IF_PLAYING");
+        send(s, "PLAY_IF_PAUSED");
+        assertEquals("http://127.0.0.1/a.mp3", s.getCurrentItem().file);
+        assertTrue(s.isPlaying());
 
         ShadowMediaPlayer.MediaInfo bad = new ShadowMediaPlayer.MediaInfo(5000, 100);
         bad.scheduleErrorAtOffset(1, 1, 0);
