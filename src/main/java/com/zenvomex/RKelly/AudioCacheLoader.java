@@ -13,8 +13,6 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
 
-    private static final String DEFAULT_FILENAME = "com.zenvomex.RKelly_cache.dat";
-
     private static final String EXTRA_FILENAME = "com.zenvomex.RKelly.extra.FILENAME";
     private static final String EXTRA_AUDIO_CACHE = "com.zenvomex.RKelly.extra.AUDIO_CACHE";
 
@@ -29,10 +27,8 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // AudioCacheService names the file (its default when the request names none).
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        if (filename == null || filename.length() == 0) {
-            filename = DEFAULT_FILENAME;
-        }
         AudioCacheMap cache = null;
         try {
             DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
