@@ -60,6 +60,13 @@ public class AudioItem implements Parcelable {
 	}
 
 	/**
+	 * An ASSET track's path in the assets: its file within the playlist's folder, if there is one.
+	 */
+	public String assetPath(String folder) {
+		return folder != null && folder.length() > 0 ? folder + "/" + file : file;
+	}
+
+	/**
 	 * Both items exist and name the same file.
 	 */
 	public static boolean isSameTrack(AudioItem a, AudioItem b) {

@@ -407,7 +407,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
       try {
          if (item.isLocalAsset()) {
-            AssetFileDescriptor fd = getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + item.file : item.file);
+            AssetFileDescriptor fd = getAssets().openFd(item.assetPath(folder));
             player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             fd.close();
          } else {

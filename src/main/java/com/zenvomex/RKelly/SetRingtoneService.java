@@ -57,7 +57,7 @@ public class SetRingtoneService extends IntentService {
             String name = new File(item.file).getName();
             InputStream in;
             if (item.isLocalAsset()) {
-                in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.file : item.file);
+                in = getAssets().open(item.assetPath(folder));
             } else {
                 in = new FileInputStream(item.file);
             }
