@@ -60,15 +60,15 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             nestedOffsetY = 0;
         } // if
         int eventY = (int) ev.getY();
-        // Shifts ev into stable coordinates for the DOWN, POINTER and UP branches.
-        ev.offsetLocation(0, nestedOffsetY);
+        // Shifts the copy into stable coordinates; every branch hands the copy to the WebView.
+        event.offsetLocation(0, nestedOffsetY);
         switch (action) {
 
             case MotionEvent.ACTION_DOWN:
                 lastY = eventY;
                 // Start Nested Scrolling
                 startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
-                returnValue = super.onTouchEvent(ev);
+                returnValue = super.onTouchEvent(event);
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -96,28 +96,28 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     nestedOffsetY += scrollOffset[1];
                 } // if
                 // After nestedScroll, dispatch the event to super.
-                event.recycle();
                 returnValue = super.onTouchEvent(event);
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
                 stopNestedScroll();
                 // Extra fingers end the nested scroll but the WebView still gets the event.
-                returnValue = super.onTouchEvent(ev);
+                returnValue = super.onTouchEvent(event);
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
                 stopNestedScroll();
-                returnValue = super.onTouchEvent(ev);
+                returnValue = super.onTouchEvent(event);
                 break;
 
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 stopNestedScroll();
-                returnValue = super.onTouchEvent(ev);
+                returnValue = super.onTouchEvent(event);
                 break;
 
         } // switch
+        event.recycle();
 
         return returnValue;
 

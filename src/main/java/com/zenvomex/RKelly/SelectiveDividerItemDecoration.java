@@ -102,8 +102,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
          int dividerBottom = parent.getHeight() - parent.getPaddingBottom();
 
          int childCount = parent.getChildCount();
-         // Horizontal dividers use the drawable's intrinsic height as their width.
-         int divideWidth = divider.getIntrinsicHeight();
+         // Horizontal dividers are as wide as the room getItemOffsets makes for them.
+         int divideWidth = divider.getIntrinsicWidth();
          for (int i = 1; i < childCount; i++) {
             View child = parent.getChildAt(i);
 

@@ -27,8 +27,9 @@ public class SlidingPanel extends LinearLayout {
       animationDuration = a.getInt(0, 300);
       a.recycle();
 
-      // The fade animation is loaded once and then reused.
+      // The fade animation is loaded once, takes the duration read above, and is then reused.
       fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+      fadeAnimation.setDuration(animationDuration);
    }
 
    

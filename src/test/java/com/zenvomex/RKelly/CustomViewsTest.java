@@ -130,6 +130,7 @@ public class CustomViewsTest {
             public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
                 log.append("pre ").append(dy).append(';');
                 consumed[1] = dy / 2;
+                target.offsetTopAndBottom(-consumed[1]); // the parent moves the view by what it took
             }
 
             public void onNestedScroll(View target, int dxc, int dyc, int dxu, int dyu) {
@@ -138,13 +139,17 @@ public class CustomViewsTest {
         };
         NestedScrollWebView w = new NestedScrollWebView(c, Robolectric.buildAttributeSet().build());
         parent.addView(w);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
         long t = SystemClock.uptimeMillis();
         int[][] moves = {{MotionEvent.ACTION_DOWN, 50}, {MotionEvent.ACTION_MOVE, 70}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_UP, 40}};
         for (int[] m : moves) {
-            w.onTouchEvent(MotionEvent.obtain(t, t, m[0], 5, m[1], 0));
+            MotionEvent ev = MotionEvent.obtain(t, t, m[0], 5, m[1], 0);
+            w.onTouchEvent(ev);
+            assertEquals(m[1], ev.getY(), 0); // the caller's event is left as it came
         }
-        // At the top the web view takes nothing of a downward drag; upwards it takes the rest.
-        assertEquals("pre -20;scroll 0,-10;pre 30;scroll 15,0;", log.toString());
+        // At the top the web view takes nothing of a downward drag; upwards it takes the rest,
+        // measured from where the moved view was last touched.
+        assertEquals("pre -20;scroll 0,-10;pre 20;scroll 10,0;", log.toString());
         assertFalse(w.hasNestedScrollingParent());
     }
 
@@ -153,7 +158,7 @@ public class CustomViewsTest {
         SlidingPanel p = new SlidingPanel(c, Robolectric.buildAttributeSet().addAttribute(R.attr.slidingPanelDuration, "500").build());
         assertEquals(500, (int) ReflectionHelpers.getField(p, "animationDuration"));
         android.view.animation.Animation fade = ReflectionHelpers.getField(p, "fadeAnimation");
-        assertEquals(c.getResources().getInteger(android.R.integer.config_shortAnimTime), fade.getDuration());
+        assertEquals(500, fade.getDuration());
         p.hideListener.onAnimationEnd(fade);
         assertEquals(View.GONE, p.getVisibility());
     }
