@@ -418,8 +418,12 @@ public class AudioCacheService extends Service implements CacheStore {
 	{
 		if ( filename != null && filename.length() > 0 && cache != null ) {
 		    // Asking again for the file already being loaded is a no-op until its loaded,
-		    // cancelled or error reply clears loadingFileName.
-		    if( !filename.equals(loadingFileName) ) { // not started with this name
+		    // cancelled or error reply clears loadingFileName. While a save runs, the load waits
+		    // in pendingLoadFileName for the saver's reply.
+		    if( saving ) {
+		    	pendingLoadFileName = filename;
+		    }
+		    else if( !filename.equals(loadingFileName) ) { // not started with this name
 		    	Intent loader = new Intent( this, AudioCacheLoader.class );
 		    	loader.putExtra( EXTRA_FILENAME, filename );
 		    	loading = true;
@@ -504,10 +508,11 @@ public class AudioCacheService extends Service implements CacheStore {
       						public void onResult(boolean ok) {
       							// On success the entry stays in the cache with its path but is
       							// marked not downloaded and READY, so a later download fetches it
-      							// again.
+      							// again. The service's own methods are used, as the cache is null
+      							// once the service is destroyed.
       							if ( ok ) {
-      								cache.setDownloaded( uri, false );
-      								cache.setStatus( uri, CacheStatus.READY );
+      								setDownloaded( uri, false );
+      								setStatus( uri, CacheStatus.READY );
 			    					broadcastDeleted( uri, path );
       							}
       							else {
@@ -693,7 +698,7 @@ public class AudioCacheService extends Service implements CacheStore {
     	final Intent intent = new Intent();
     	intent.setAction( BROADCAST_ERROR );
     	intent.addCategory( Intent.CATEGORY_DEFAULT );
-    	intent.putExtra( EXTRA_FILE, message );
+    	intent.putExtra( EXTRA_ERROR_MESSAGE, message );
     	AudioCacheService.this.sendBroadcast( intent );
 	}
 

@@ -25,7 +25,7 @@ public class FileDownloader
     private volatile String sourceUri;
     private volatile boolean cancelled;
 
-    BroadcastProgressListener listener;
+    volatile BroadcastProgressListener listener;
 
 
     public FileDownloader() {
@@ -162,6 +162,8 @@ public class FileDownloader
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 DownloadUtils.downloadToFile(connection, targetFile, listener);
+            } else {
+                throw new IOException("No connection.");
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -206,7 +208,7 @@ public class FileDownloader
         private long totalBytes;
         private String fromUri;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         BroadcastProgressListener(String fromUri) {
             this.fromUri = fromUri;

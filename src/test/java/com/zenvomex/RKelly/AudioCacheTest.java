@@ -30,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The cache service and the downloader against a server on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +154,18 @@ public class AudioCacheTest {
         assertTrue(service.hasItem(uri));
         assertFalse(service.isCached(uri));
         assertEquals(CacheStatus.READY, service.getStatus(uri));
+
+        // the service is destroyed before the deletion ends: the result still goes out
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        start(cache("DOWNLOAD", uri));
+        file = new File(service.getPath(uri));
+        start(cache("DELETE", uri));
+        service.onDestroy();
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertEquals(file.getPath(), last(AC + "broadcast.DELETED").getStringExtra(X + "TO_PATH"));
     }
 
     @Test
@@ -234,8 +248,10 @@ public class AudioCacheTest {
         assertFalse(service.hasItem(base + "other.wav"));
         assertTrue(file.exists());
 
-        service.pendingLoadFileName = "index.dat";
         service.saveCache("index.dat");
+        service.loadCache("index.dat");
+        // the load waits for the save: only the saver is started
+        assertEquals(1, shadowOf(app).getAllStartedServices().size());
         service.cache = new AudioCacheMap();
         Host.deliver();
         assertEquals("index.dat", last(AC + "broadcast.LOADED").getStringExtra(X + "FILENAME"));
