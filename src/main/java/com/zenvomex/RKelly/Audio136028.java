@@ -580,7 +580,7 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 		// The broadcast receivers are unregistered here and the views are dropped. Broadcasts that
 		// arrive while stopped are missed, and onStart then refreshes the state through
 		// updatePlayerControls.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1841,8 +1841,8 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 						try {
 							String file = item.file;
 							// Asset items are stored relative to the playlist folder. An empty or
-							// null folder leaves the name as it is.
-							String path = playlist.folder;
+							// null folder, or a playlist still loading, leaves the name as it is.
+							String path = playlist != null ? playlist.folder : null;
 							if (path != null && !"".equals(path)) {
 								file = path + "/" + file;
 							}

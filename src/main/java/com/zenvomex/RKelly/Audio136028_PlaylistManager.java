@@ -281,8 +281,12 @@ public class Audio136028_PlaylistManager extends IntentService {
 				
 				if (playlistFile.isCancelled() || (playlistFile.state == Playlist.PlaylistFile.FileState.ERROR)) {
 					/*
-					 * Cancellation has been requested or some error occurred
+					 * Cancellation has been requested or some error occurred; the caller reports
+					 * a cancellation, an error is stored here
 					 */
+					if (playlistFile.state == Playlist.PlaylistFile.FileState.ERROR) {
+						setStatus(ManagerStatus.ERROR_LOADING);
+					}
 					playlist = null;
 				} else {
 					/*

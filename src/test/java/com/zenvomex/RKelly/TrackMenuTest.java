@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +47,7 @@ public class TrackMenuTest {
     private HttpServer server;
     private volatile String body;
     private String stream;
+    private ActivityController<Audio136028> controller;
     private Audio136028 screen;
 
     @After
@@ -74,7 +76,8 @@ public class TrackMenuTest {
         }
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         Host.bindAudioService(AudioService.class);
-        screen = Robolectric.buildActivity(Audio136028.class).setup().get();
+        controller = Robolectric.buildActivity(Audio136028.class).setup();
+        screen = controller.get();
         Host.deliver();
     }
 
@@ -144,6 +147,15 @@ public class TrackMenuTest {
         assertNull(text(info, R.id.year_text));
         assertNull(text(info, R.id.shoutcast_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+
+        // recreated during the fetch, while the saved playlist loads again
+        menu(0).clickOnItem(0);
+        idle();
+        screen = controller.recreate().get();
+        screen.showDialog(3); // Android restores the progress dialog here; Robolectric's activity does not
+        tasks.runAll();
+        idle();
+        assertEquals("Low tone", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
