@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
@@ -279,9 +279,8 @@ public class CustomViewsTest {
     }
 
     @Test
-    public void glideModulePrefersArgb8888() {
-        GlideBuilder b = new GlideBuilder();
-        new GlideConfiguration().a(b);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, b.g);
+    public void glideLoadsTheModuleFromTheManifestAndPrefersArgb8888() {
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.callInstanceMethod(glide, "getDecodeFormat"));
     }
 }
