@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -74,7 +75,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
       setWillNotDraw(scrimDrawable == null);
 
       // Requests a redraw so the scrim follows the new insets.
-      android.support.v4.view.z.c(this);
+      ViewCompat.postInvalidateOnAnimation(this);
 
       // Returning true consumes the insets, so children are not padded for the system windows.
       return true;

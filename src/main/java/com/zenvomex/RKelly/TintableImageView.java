@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -59,7 +60,7 @@ public class TintableImageView extends ImageView {
             // A resource reference is resolved as a colour state list; otherwise the attribute is
             // read directly as a colour list.
             if (resourceId != 0) {
-               tintList = android.support.v7.c.a.b.a(context, resourceId);
+               tintList = AppCompatResources.getColorStateList(context, resourceId);
             } else {
                tintList = a.getColorStateList(0);
             }
