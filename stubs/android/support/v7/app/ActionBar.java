@@ -1,4 +1,4 @@
-// Stand-in for the support library's ActionBar (shortened member names): a wrapper over the framework android.app.ActionBar.
+// Stand-in for the support library's ActionBar: a wrapper over the framework android.app.ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,27 +9,27 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    public void a() {
+    public void show() {
         bar.show();
     }
 
-    public boolean b() {
+    public boolean isShowing() {
         return bar.isShowing();
     }
 
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    public void c(boolean showHome) {
+    public void setDisplayShowHomeEnabled(boolean showHome) {
         bar.setDisplayShowHomeEnabled(showHome);
     }
 
-    public void a(int titleResId) {
+    public void setTitle(int titleResId) {
         bar.setTitle(titleResId);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the support library's ListPreference (shortened member names): a preference whose value, one of its entry values, lives in the default shared preferences and is chosen in a single-choice dialog.
+// Stand-in for the support library's ListPreference: a preference whose value, one of its entry values, lives in the default shared preferences and is chosen in a single-choice dialog.
 package android.support.v7.preference;
 
 import android.app.AlertDialog;
@@ -29,7 +29,7 @@ public class ListPreference extends Preference {
     }
 
     /** The label of the chosen entry, or null if the value is none of the entry values. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         int index = valueIndex();
         return index >= 0 && entries != null ? entries[index] : null;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the support library's Preference (shortened member names): one preference read from the preference XML, shown as a row of title and summary.
+// Stand-in for the support library's Preference: one preference read from the preference XML, shown as a row of title and summary.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -31,7 +31,7 @@ public class Preference {
     }
 
     /** Sets the summary, shown under the title. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (summaryView != null) {
             showSummary();

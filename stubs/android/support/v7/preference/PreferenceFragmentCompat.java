@@ -1,4 +1,4 @@
-// Stand-in for the support library's PreferenceFragmentCompat (shortened member names): a fragment that shows its preference screen as a list of rows.
+// Stand-in for the support library's PreferenceFragmentCompat: a fragment that shows its preference screen as a list of rows.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -14,19 +14,20 @@ import android.widget.LinearLayout;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
 
+    private static final int MSG_BIND_PREFERENCES = 1;
+
     /** The preference manager, made in onCreate. */
-    protected PreferenceManager a_4;
+    private PreferenceManager preferenceManager;
     /** The context preferences are made with. */
-    protected Context d_3;
+    private Context styledContext;
     /** Whether a screen has been set. */
-    protected boolean b;
-    /** Whether the view exists, so a new screen is bound through message 1. */
-    protected boolean c_3;
-    /** Message 1 binds the screen's preferences to the list. */
-    protected final Handler e = new Handler(Looper.getMainLooper()) {
+    private boolean havePrefs;
+    /** Whether the view exists, so a new screen is bound through a message. */
+    private boolean initDone;
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == MSG_BIND_PREFERENCES) {
                 bindPreferences();
             }
         }
@@ -34,14 +35,14 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     private ViewGroup list;
 
     /** Builds the screen; called from onCreate once the manager exists. */
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a_4 = new PreferenceManager();
-        d_3 = getActivity();
-        a();
+        preferenceManager = new PreferenceManager();
+        styledContext = getActivity();
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
@@ -55,30 +56,45 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         list = (ViewGroup) view;
-        if (b) {
+        if (havePrefs) {
             bindPreferences();
         }
-        c_3 = true;
+        initDone = true;
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(1);
-        if (a_4.b != null) {
-            a_4.b.l();
+        handler.removeMessages(MSG_BIND_PREFERENCES);
+        if (preferenceManager.getPreferenceScreen() != null) {
+            preferenceManager.getPreferenceScreen().onDetached();
         }
         list = null;
         super.onDestroyView();
     }
 
+    /** Inflates the preference XML into the screen and shows it once the view exists. */
+    public void addPreferencesFromResource(int preferencesResId) {
+        if (preferenceManager == null) {
+            throw new RuntimeException("This should be called after super.onCreate.");
+        }
+        PreferenceScreen preferenceScreen = preferenceManager.inflateFromResource(styledContext,
+                preferencesResId, preferenceManager.getPreferenceScreen());
+        if (preferenceManager.setPreferences(preferenceScreen) && preferenceScreen != null) {
+            havePrefs = true;
+            if (initDone && !handler.hasMessages(MSG_BIND_PREFERENCES)) {
+                handler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
+            }
+        }
+    }
+
     /** Finds a preference of the screen by key, or null. */
-    public Preference a(CharSequence key) {
-        return a_4 == null || a_4.b == null ? null : a_4.b.b(key);
+    public Preference findPreference(CharSequence key) {
+        return preferenceManager == null ? null : preferenceManager.findPreference(key);
     }
 
     private void bindPreferences() {
-        if (list != null && a_4.b != null) {
-            a_4.b.bind(list);
+        if (list != null && preferenceManager.getPreferenceScreen() != null) {
+            preferenceManager.getPreferenceScreen().bind(list);
         }
     }
 }

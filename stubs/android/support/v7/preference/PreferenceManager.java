@@ -1,4 +1,4 @@
-// Stand-in for the support library's PreferenceManager (shortened member names): inflates a preference XML into the preference stand-ins and keeps the screen; values live in the framework's default shared preferences.
+// Stand-in for the support library's PreferenceManager: inflates a preference XML into the preference stand-ins and keeps the screen; values live in the framework's default shared preferences.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -16,7 +16,7 @@ import java.io.IOException;
 public class PreferenceManager {
 
     /** The screen shown. */
-    public PreferenceScreen b;
+    private PreferenceScreen preferenceScreen;
 
     PreferenceManager() {
     }
@@ -31,7 +31,7 @@ public class PreferenceManager {
      * null, and returns it. Each tag under the root names a Preference class (constructor
      * (Context, AttributeSet)); every preference goes straight into the screen.
      */
-    public PreferenceScreen a(Context context, int xmlResId, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(Context context, int xmlResId, PreferenceScreen root) {
         XmlResourceParser parser = context.getResources().getXml(xmlResId);
         try {
             AttributeSet attrs = Xml.asAttributeSet(parser);
@@ -55,5 +55,26 @@ public class PreferenceManager {
             parser.close();
         }
         return root;
+    }
+
+    public PreferenceScreen getPreferenceScreen() {
+        return preferenceScreen;
+    }
+
+    /** Shows the screen instead of the one before, which is detached; true if it changed. */
+    public boolean setPreferences(PreferenceScreen screen) {
+        if (screen != preferenceScreen) {
+            if (preferenceScreen != null) {
+                preferenceScreen.onDetached();
+            }
+            preferenceScreen = screen;
+            return true;
+        }
+        return false;
+    }
+
+    /** Finds a preference of the screen by key, or null. */
+    public Preference findPreference(CharSequence key) {
+        return preferenceScreen == null ? null : preferenceScreen.findPreference(key);
     }
 }

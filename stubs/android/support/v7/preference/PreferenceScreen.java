@@ -1,4 +1,4 @@
-// Stand-in for the support library's PreferenceScreen (shortened member names): the preferences of one screen, shown as rows in the fragment's list.
+// Stand-in for the support library's PreferenceScreen: the preferences of one screen, shown as rows in the fragment's list.
 package android.support.v7.preference;
 
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ public class PreferenceScreen {
     }
 
     /** Finds a preference by key, or null. */
-    public Preference b(CharSequence key) {
+    public Preference findPreference(CharSequence key) {
         for (Preference preference : preferences) {
             if (preference.key != null && preference.key.contentEquals(key)) {
                 return preference;
@@ -30,7 +30,7 @@ public class PreferenceScreen {
 
     /** Shows a row per preference in the list. */
     void bind(ViewGroup list) {
-        l();
+        onDetached();
         this.list = list;
         for (Preference preference : preferences) {
             list.addView(preference.createRow());
@@ -38,7 +38,7 @@ public class PreferenceScreen {
     }
 
     /** Detaches the screen: its rows leave the list. */
-    public void l() {
+    public void onDetached() {
         if (list != null) {
             list.removeAllViews();
             list = null;
