@@ -79,7 +79,7 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 	private CacheSyncTask cacheSyncTask;
-	private CacheStore cacheTask;
+	private CacheStore cacheStore;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -138,7 +138,7 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 	private boolean blinkVisible = false;
 
 	// Blinks the current time text while playback is paused
-	private DelayedHideRunner hideControlsRunner = new DelayedHideRunner(new Runnable() {
+	private DelayedHideRunner blinkRunner = new DelayedHideRunner(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -206,8 +206,8 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 			controls.setLayoutResource(R.layout.music_controls);
 			controls.setInflatedId(View.NO_ID);
 
-			View inflator = controls.inflate();
-			if (inflator == null) {
+			View inflatedControls = controls.inflate();
+			if (inflatedControls == null) {
 				controls.setVisibility(View.GONE);
 			}
 		}
@@ -714,7 +714,7 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				int firstVisible = prefs.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -791,7 +791,7 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 		}
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences prefs = getSharedPreferences("com.zenvomex.RKelly.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.zenvomex.RKelly.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -839,7 +839,7 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences prefs = getSharedPreferences("com.zenvomex.RKelly.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.zenvomex.RKelly.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -860,7 +860,7 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
 
-		SharedPreferences prefs = getSharedPreferences("com.zenvomex.RKelly.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.zenvomex.RKelly.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
@@ -885,7 +885,7 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
 
-		SharedPreferences prefs = getSharedPreferences("com.zenvomex.RKelly.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.zenvomex.RKelly.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			String shuffleModeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
@@ -915,7 +915,7 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 				index = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1305,7 +1305,7 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean remove = false;
+					boolean progressReset = false;
 
 					// For the active list, playback is also rewound. In either branch the cache
 					// entry for that key is moved to 0, and the adapter is refreshed so the row
@@ -1319,13 +1319,13 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 							audioCacheService.setProgress(playlist.keyAt(position), 0);
 						}
 
-						remove = true;
+						progressReset = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress(playlist.keyAt(position), 0);
-						remove = true;
+						progressReset = true;
 					}
 
-					if (remove) {
+					if (progressReset) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1498,7 +1498,7 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 	 * Before API 23 the permission is granted at install, so it always counts as held.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
@@ -2042,9 +2042,7 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String text = getString(R.string.listening_to, itemTitle);
-
-		return text;
+		return getString(R.string.listening_to, itemTitle);
 	}
 
 	/**
@@ -2186,8 +2184,7 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 					int trackPosition = audioService.getPosition();
 					if (trackPosition != -1) {
 						seekBar.setProgress(trackPosition);
-						String text = TimeFormatter.format(trackPosition);
-						setCurrentTimeText(text);
+						setCurrentTimeText(TimeFormatter.format(trackPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -2195,8 +2192,7 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						String text = TimeFormatter.format(duration);
-						setTotalTimeText(text);
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -2226,8 +2222,7 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(progress);
 							}
 
-							String text = TimeFormatter.format(progress);
-							setCurrentTimeText(text);
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 				});
@@ -2276,8 +2271,8 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 	 * The running flag keeps a second start from posting the blink runnable twice.
 	 */
 	private void startBlinking() {
-		if (hideControlsRunner != null) {
-			DelayedHideRunner runner = hideControlsRunner;
+		if (blinkRunner != null) {
+			DelayedHideRunner runner = blinkRunner;
 			if (!runner.running) {
 				runner.handler.postDelayed(runner.runnable, runner.delayMillis);
 				runner.running = true;
@@ -2289,8 +2284,8 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 	 * Always leaves the time visible, so a blink stopped halfway does not hide it.
 	 */
 	private void stopBlinking() {
-		if (hideControlsRunner != null && currentTimeView != null) {
-			DelayedHideRunner runner = hideControlsRunner;
+		if (blinkRunner != null && currentTimeView != null) {
+			DelayedHideRunner runner = blinkRunner;
 			runner.handler.removeCallbacks(runner.runnable);
 			runner.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2449,7 +2444,7 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			cacheTask = null;
+			cacheStore = null;
 		}
 	};
 
@@ -2463,7 +2458,6 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 			if (isPlaylistActive()) {
 				if ("com.zenvomex.RKelly.broadcast.STATE_CHANGED".equals(intentAction)) {
 					String stateText = intent.getStringExtra("com.zenvomex.RKelly.extra.STATE");
-					intent.getIntExtra("com.zenvomex.RKelly.extra.PLAYER_TYPE", 0);
 					// valueOf throws if the STATE extra is missing or unknown.
 					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateText);
 
@@ -2527,8 +2521,7 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 						int trackPosition = intent.getIntExtra("com.zenvomex.RKelly.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(trackPosition);
 
-						String text = TimeFormatter.format(trackPosition);
-						setCurrentTimeText(text);
+						setCurrentTimeText(TimeFormatter.format(trackPosition));
 					}
 				} else if ("com.zenvomex.RKelly.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
 					String nowPlaying = intent.getStringExtra("com.zenvomex.RKelly.extra.NOW_PLAYING_TEXT");
@@ -2647,11 +2640,11 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 				hideRefreshProgress();
 			} else if ("com.zenvomex.RKelly.Audio136028.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
 			} else if ("com.zenvomex.RKelly.Audio136028.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
-				String statusText = intent.getStringExtra("com.zenvomex.RKelly.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
+				String statusName = intent.getStringExtra("com.zenvomex.RKelly.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws on a status name that is not a ManagerStatus constant. Only a
 					// failed expand needs the spinner hidden.
-					ManagerStatus status = ManagerStatus.valueOf(statusText);
+					ManagerStatus status = ManagerStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						hideRefreshProgress();
@@ -2677,15 +2670,13 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 					int trackPosition = audioService.getPosition();
 					if (trackPosition != -1) {
 						seekBar.setProgress(trackPosition);
-						String text = TimeFormatter.format(trackPosition);
-						setCurrentTimeText(text);
+						setCurrentTimeText(TimeFormatter.format(trackPosition));
 					} else {
 						seekBar.setProgress(trackPosition);
 						setCurrentTimeText("0:00");
 					}
 
-					boolean isPlaying = audioService.isPlaying();
-					if (isPlaying) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2908,11 +2899,9 @@ public class Audio136028 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
