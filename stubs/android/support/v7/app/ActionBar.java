@@ -13,10 +13,6 @@ public class ActionBar {
         bar.show();
     }
 
-    public boolean isShowing() {
-        return bar.isShowing();
-    }
-
     public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }

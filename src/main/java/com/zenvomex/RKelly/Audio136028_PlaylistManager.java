@@ -156,13 +156,13 @@ public class Audio136028_PlaylistManager extends IntentService {
 				final Playlist sparsePlaylist = currentPlaylist;
                 if (sparsePlaylist != null) {
                     final String playlistTitle = sparsePlaylist.title;
-                    final int pf_files
+                    final int filesResId
 						= intent.getIntExtra("com.zenvomex.RKelly.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int pf_titles
+                    final int titlesResId
 						= intent.getIntExtra("com.zenvomex.RKelly.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int pf_descriptions
+                    final int descriptionsResId
 						= intent.getIntExtra("com.zenvomex.RKelly.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int pf_track_types
+                    final int trackTypesResId
 						= intent.getIntExtra("com.zenvomex.RKelly.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename
 						= intent.getStringExtra("com.zenvomex.RKelly.PlaylistManager.extra.FILENAME");
@@ -186,10 +186,10 @@ public class Audio136028_PlaylistManager extends IntentService {
                                 // A resource id of 0, the default when an extra is missing, is not
                                 // a valid id, so getStringArray throws instead of returning an
                                 // empty array.
-                                final String[] files = res.getStringArray(pf_files);
-                                final String[] titles = res.getStringArray(pf_titles);
-                                final String[] descriptions = res.getStringArray(pf_descriptions);
-                                final String[] track_types = res.getStringArray(pf_track_types);
+                                final String[] files = res.getStringArray(filesResId);
+                                final String[] titles = res.getStringArray(titlesResId);
+                                final String[] descriptions = res.getStringArray(descriptionsResId);
+                                final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 
                                 final Playlist.PlaylistExpander expander = playlistExpander;
                                 // Playback state is copied from the sparse playlist so the
@@ -199,7 +199,7 @@ public class Audio136028_PlaylistManager extends IntentService {
                                 expander.flags = sparsePlaylist.flags;
                                 expander.mode = sparsePlaylist.mode;
                                 expandedPlaylist
-                                = expander.addTracks(files, titles, descriptions, track_types)
+                                = expander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
                             }
 						}

@@ -175,10 +175,10 @@ public class AudioCacheService extends Service implements CacheStore {
 		    		// neither the STATUS_CHANGE broadcast nor the bound client's listener.
 		    		cache.setListener(new CacheListener() {
 	        			@Override
-	        			public void onStatusChanged( String item, CacheStatus status ) {
-	        				broadcastStatusChange( item, status );
+	        			public void onStatusChanged( String uri, CacheStatus status ) {
+	        				broadcastStatusChange( uri, status );
 	        				if ( listener != null ) {
-	        					listener.onStatusChanged( item, status );
+	        					listener.onStatusChanged( uri, status );
 	        				}
 	        			}
 	        		});
@@ -295,15 +295,14 @@ public class AudioCacheService extends Service implements CacheStore {
 		     cache == AudioCacheMap.EMPTY ) {
 			cache = new AudioCacheMap();
 		}
-		final AudioCacheService service = this;
 		// Each status change goes out as a broadcast first and then to the one listener set
 		// through setListener, if any.
 		cache.setListener(new CacheListener() {
 			@Override
-			public void onStatusChanged( String item, CacheStatus status ) {
-				service.broadcastStatusChange( item, status );
+			public void onStatusChanged( String uri, CacheStatus status ) {
+				broadcastStatusChange( uri, status );
 				if ( listener != null ) {
-					listener.onStatusChanged( item, status );
+					listener.onStatusChanged( uri, status );
 				}
 			}
 		});

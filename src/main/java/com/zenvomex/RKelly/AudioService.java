@@ -438,7 +438,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
    private void postNotification(int id, String text) {
       NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
       Notification.Builder builder;
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          manager.createNotificationChannel(new NotificationChannel("playback", getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_LOW));
          builder = new Notification.Builder(this, "playback");
       } else {

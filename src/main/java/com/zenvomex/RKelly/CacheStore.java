@@ -9,7 +9,7 @@ public interface CacheStore {
      * Told of every change of an entry's status.
      */
     interface CacheListener {
-        void onStatusChanged(String item, CacheItem.CacheStatus status);
+        void onStatusChanged(String uri, CacheItem.CacheStatus status);
     }
 
     String getCacheDirectory();

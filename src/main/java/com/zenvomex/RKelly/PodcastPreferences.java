@@ -43,7 +43,6 @@ public class PodcastPreferences
         if (ab != null) {
             ab.show();
             ab.setDisplayShowHomeEnabled(false);
-            ab.isShowing();
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setHomeButtonEnabled(true);
             ab.setTitle(R.string.options_menu_preferences);

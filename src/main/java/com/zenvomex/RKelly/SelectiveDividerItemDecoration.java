@@ -40,36 +40,32 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
    @Override
    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-      int leftOffset = 0;
-      int rightOffset = 0;
+      int leadingOffset = 0;
+      int trailingOffset = 0;
       int position = parent.getChildLayoutPosition(view);
-      parent.getAdapter().getItemCount();
 
       // The first content item gets leading spacing and the last gets trailing spacing. With a
       // single content item, only the leading spacing applies, because of the else.
       if (position == (hasHeader ? 1 : 0)) {
-         leftOffset += edgeSpacing;
+         leadingOffset += edgeSpacing;
       } else if (position == parent.getAdapter().getItemCount() - 1) {
-         rightOffset += edgeSpacing;
+         trailingOffset += edgeSpacing;
       }
 
       // Position 0 never gets a divider. Decorated items also get dividerPadding plus room for the
       // divider on their leading side.
       if (position > 0 && shouldDecorate(view, parent)) {
-         leftOffset += dividerPadding;
-         // The first set is replaced by the second one.
+         leadingOffset += dividerPadding;
          if (orientation == LinearLayout.VERTICAL) {
-            outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
-            outRect.set(0, leftOffset + divider.getIntrinsicHeight(), 0, rightOffset);
+            outRect.set(0, leadingOffset + divider.getIntrinsicHeight(), 0, trailingOffset);
          } else {
-            outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
-            outRect.set(leftOffset + divider.getIntrinsicWidth(), 0, rightOffset, 0);
+            outRect.set(leadingOffset + divider.getIntrinsicWidth(), 0, trailingOffset, 0);
          }
       } else {
          if (orientation == LinearLayout.VERTICAL) {
-            outRect.set(0, leftOffset, 0, rightOffset);
+            outRect.set(0, leadingOffset, 0, trailingOffset);
          } else {
-            outRect.set(leftOffset, 0, rightOffset, 0);
+            outRect.set(leadingOffset, 0, trailingOffset, 0);
          }
       }
    }
@@ -81,7 +77,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
          int dividerRight = parent.getWidth() - parent.getPaddingRight();
 
          int childCount = parent.getChildCount();
-         int divideHeight = divider.getIntrinsicHeight();
+         int dividerHeight = divider.getIntrinsicHeight();
          // Starts at child 1 because the first attached child never gets a divider above or before
          // it.
          for (int i = 1; i < childCount; i++) {
@@ -92,8 +88,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
                // The divider sits just above the child's top margin edge, following translation and
                // rounded to the nearest pixel so it moves with item animations.
-               int dividerTop = child.getTop() - params.topMargin - divideHeight + (int) (child.getTranslationY() + 0.5f);
-               divider.setBounds(dividerLeft, dividerTop, dividerRight, dividerTop + divideHeight);
+               int dividerTop = child.getTop() - params.topMargin - dividerHeight + (int) (child.getTranslationY() + 0.5f);
+               divider.setBounds(dividerLeft, dividerTop, dividerRight, dividerTop + dividerHeight);
                divider.draw(canvas);
             }
          }
@@ -103,15 +99,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
          int childCount = parent.getChildCount();
          // Horizontal dividers are as wide as the room getItemOffsets makes for them.
-         int divideWidth = divider.getIntrinsicWidth();
+         int dividerWidth = divider.getIntrinsicWidth();
          for (int i = 1; i < childCount; i++) {
             View child = parent.getChildAt(i);
 
             if (shouldDecorate(child, parent)) {
                RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-               int dividerLeft = child.getLeft() - params.leftMargin - divideWidth + (int) (child.getTranslationX() + 0.5f);
-               divider.setBounds(dividerLeft, dividerTop, dividerLeft + divideWidth, dividerBottom);
+               int dividerLeft = child.getLeft() - params.leftMargin - dividerWidth + (int) (child.getTranslationX() + 0.5f);
+               divider.setBounds(dividerLeft, dividerTop, dividerLeft + dividerWidth, dividerBottom);
                divider.draw(canvas);
             }
          }

@@ -104,8 +104,8 @@ public class SoundboardService extends AudioService {
    @Override
    final void onTrackCompleted() {
       // The status changes to Completed only once and only when the wrapper accepts
-      // requestState(3).
-      if (status != Status.Completed && playerWrapper != null && playerWrapper.requestState(3)) {
+      // requestState(PlayerWrapper.COMPLETED).
+      if (status != Status.Completed && playerWrapper != null && playerWrapper.requestState(PlayerWrapper.COMPLETED)) {
          status = Status.Completed;
       }
    }
