@@ -20,8 +20,6 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     private PreferenceManager preferenceManager;
     /** The context preferences are made with. */
     private Context styledContext;
-    /** Whether a screen has been set. */
-    private boolean havePrefs;
     /** Whether the view exists, so a new screen is bound through a message. */
     private boolean initDone;
     private final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -56,9 +54,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         list = (ViewGroup) view;
-        if (havePrefs) {
-            bindPreferences();
-        }
+        bindPreferences();
         initDone = true;
     }
 
@@ -79,11 +75,9 @@ public abstract class PreferenceFragmentCompat extends Fragment {
         }
         PreferenceScreen preferenceScreen = preferenceManager.inflateFromResource(styledContext,
                 preferencesResId, preferenceManager.getPreferenceScreen());
-        if (preferenceManager.setPreferences(preferenceScreen) && preferenceScreen != null) {
-            havePrefs = true;
-            if (initDone && !handler.hasMessages(MSG_BIND_PREFERENCES)) {
-                handler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
-            }
+        if (preferenceManager.setPreferences(preferenceScreen) && preferenceScreen != null
+                && initDone && !handler.hasMessages(MSG_BIND_PREFERENCES)) {
+            handler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
         }
     }
 
